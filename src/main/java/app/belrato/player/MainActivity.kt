@@ -58,8 +58,8 @@ class MainActivity : android.app.Activity() {
                 // with runOnUiThread.
                 thread {
                     val probe = Ck.StreamCtx(
-                        game = null, titleId = "tt0903747",
-                        season = 1, episode = 1, epTitle = "Sync Test", showPoster = null
+                        subKey = null, imdbId = "tt0903747",
+                        season = 1, episode = 1, title = "Sync Test", user = null
                     )
                     // This reports a position of 300_000 out of 2_700_000, one ninth of the way
                     // through the episode.
