@@ -11,6 +11,7 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URL
 import java.net.URLConnection
+import java.net.URLDecoder
 import java.net.URLStreamHandler
 
 object Stubs {
@@ -46,7 +47,7 @@ object Stubs {
     fun body(ex: HttpExchange) = JSONObject(ex.requestBody.readBytes().decodeToString())
 
     fun query(ex: HttpExchange): Map<String, String> = (ex.requestURI.rawQuery ?: "").split("&")
-        .filter { "=" in it }.associate { it.substringBefore("=") to java.net.URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        .filter { "=" in it }.associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
 
     fun reply(ex: HttpExchange, code: Int, body: Any = "", type: String = "application/json") {
         val bytes = body as? ByteArray ?: body.toString().toByteArray()
