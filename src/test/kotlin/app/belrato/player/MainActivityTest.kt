@@ -43,9 +43,10 @@ class MainActivityTest {
     }
 
     @Test fun showsVersionAndLinkStatus() {
-        assertEquals("v1.0", launch().text(R.id.version))
-        assertTrue(launch().text(R.id.status).startsWith("Play anything once from Stremio"))
-        Ck.saveKey(launch(), Ck.parse("https://player-host.example/tbplay/key-walt/x?i=tt0903747")!!)
+        val a = launch()
+        assertEquals("v1.0", a.text(R.id.version))
+        assertTrue(a.text(R.id.status).startsWith("Play anything once from Stremio"))
+        Ck.saveKey(a, Ck.parse("https://player-host.example/tbplay/key-walt/x?i=tt0903747")!!)
         assertEquals("Linked to BelraTo ✓", launch().text(R.id.status))
     }
 
