@@ -226,7 +226,7 @@ object Ck {
     }
 
     // Cached name/poster per imdbId so we don't hit Cinemeta every report.
-    private val metaBrief = HashMap<String, Pair<String, String?>>()
+    private val metaBrief = java.util.concurrent.ConcurrentHashMap<String, Pair<String, String?>>()
     private fun metaBrief(imdb: String, type: String): Pair<String, String?> {
         // Only successful lookups are cached, so a failed Cinemeta fetch is retried on the next
         // report.
