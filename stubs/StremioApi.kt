@@ -21,7 +21,7 @@ class StremioApi(private val accounts: Map<String, String>) {
             val res = when (ex.requestURI.path) {
                 "/api/login" -> {
                     val who = req.optString("email")
-                    if (accounts[who] == null || accounts[who] != req.optString("password")) null
+                    if (accounts[who] != req.optString("password")) null
                     else JSONObject().put("authKey", UUID.randomUUID().toString().also { sessions[it] = who })
                         .put("user", JSONObject().put("email", who))
                 }
