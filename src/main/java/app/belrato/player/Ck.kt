@@ -111,7 +111,7 @@ object Ck {
     fun landsOnPlaceholder(url: String): Boolean {
         var dest: String = url
         repeat(4) {
-            var xit = false
+            var redirected = false
             try {
                 val conn = (java.net.URL(dest).openConnection() as java.net.HttpURLConnection).apply {
                     instanceFollowRedirects = false
@@ -123,17 +123,17 @@ object Ck {
                 conn.disconnect()
                 // A hop only continues on a 3xx with a Location header. A 200, or a 3xx without
                 // Location, ends the probe with false.
-                xit = code in 300..399 && loc != null
-                if (!xit) return false
-                // xit being true means loc is non-null here.
+                redirected = code in 300..399 && loc != null
+                if (!redirected) return false
+                // redirected being true means loc is non-null here.
                 if (loc!!.contains("_downloading")) return true
                 // Resolve relative Locations against the current URL.
                 dest = if (loc.startsWith("http")) loc
                        else java.net.URL(java.net.URL(dest), loc).toString()
             } catch (_: Exception) {
-                xit = false
+                redirected = false
             }
-            if (!xit) return false
+            if (!redirected) return false
         }
         // Four redirects without reaching the placeholder also count as false.
         return false
