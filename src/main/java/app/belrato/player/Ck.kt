@@ -2,11 +2,16 @@ package app.belrato.player
 
 import android.content.Context
 import android.net.Uri
+import org.json.JSONArray
 import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 
 // Couch King player helpers: stream URL parsing, progress sync with the player
@@ -76,12 +81,12 @@ object Ck {
         if (dur <= 0 || pos < 5000) return
         thread {
             runCatching {
-                val body = org.json.JSONObject().put("k", key).put("u", ctx.user ?: user(c) ?: "")
+                val body = JSONObject().put("k", key).put("u", ctx.user ?: user(c) ?: "")
                     .put("i", ctx.imdbId).put("s", ctx.season?.toString() ?: "").put("e", ctx.episode?.toString() ?: "")
                     .put("pos", pos).put("dur", dur)
                 if (credits != null) body.put("credits", credits)
                 if (introFrom != null && introTo != null) body.put("introFrom", introFrom).put("introTo", introTo)
-                val conn = (java.net.URL("$SITE/player/progress").openConnection() as java.net.HttpURLConnection).apply {
+                val conn = (URL("$SITE/player/progress").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"; connectTimeout = 6000; readTimeout = 6000; doOutput = true
                     setRequestProperty("Content-Type", "application/json")
                 }
@@ -95,14 +100,14 @@ object Ck {
 
     // Synchronous lookup of the server-side watch state for ctx from the
     // player server's resume endpoint. Returns null on any failure.
-    fun serverState(c: Context, ctx: StreamCtx?): org.json.JSONObject? {
+    fun serverState(c: Context, ctx: StreamCtx?): JSONObject? {
         ctx ?: return null
         val key = ctx.subKey ?: key(c) ?: return null
-        val uEnc = java.net.URLEncoder.encode(ctx.user ?: user(c) ?: "", "UTF-8")
+        val uEnc = URLEncoder.encode(ctx.user ?: user(c) ?: "", "UTF-8")
         // A null season or episode is sent as an empty value, not omitted.
         val q = "&s=${ctx.season ?: ""}&e=${ctx.episode ?: ""}"
         val body = get("$SITE/player/resume?k=$key&u=$uEnc&i=${ctx.imdbId}$q", 5000) ?: return null
-        return runCatching { org.json.JSONObject(body) }.getOrNull()
+        return runCatching { JSONObject(body) }.getOrNull()
     }
 
     // Probe whether a stream URL redirects to a `_downloading` placeholder file.
@@ -113,7 +118,7 @@ object Ck {
         repeat(4) {
             var redirected = false
             try {
-                val conn = (java.net.URL(dest).openConnection() as java.net.HttpURLConnection).apply {
+                val conn = (URL(dest).openConnection() as HttpURLConnection).apply {
                     instanceFollowRedirects = false
                     connectTimeout = 5000
                     readTimeout = 5000
@@ -129,7 +134,7 @@ object Ck {
                 if (loc!!.contains("_downloading")) return true
                 // Resolve relative Locations against the current URL.
                 dest = if (loc.startsWith("http")) loc
-                       else java.net.URL(java.net.URL(dest), loc).toString()
+                       else URL(URL(dest), loc).toString()
             } catch (_: Exception) {
                 redirected = false
             }
@@ -189,8 +194,8 @@ object Ck {
 
     private const val STREMIO_API = "https://api.strem.io/api"
 
-    private fun stPost(path: String, body: org.json.JSONObject): org.json.JSONObject? = try {
-        val conn = (java.net.URL("$STREMIO_API/$path").openConnection() as java.net.HttpURLConnection).apply {
+    private fun stPost(path: String, body: JSONObject): JSONObject? = try {
+        val conn = (URL("$STREMIO_API/$path").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; connectTimeout = 8000; readTimeout = 8000; doOutput = true
             setRequestProperty("Content-Type", "application/json")
         }
@@ -199,7 +204,7 @@ object Ck {
         // On an HTTP error status, reading inputStream throws first, so this line is only reached
         // for successful responses.
         lastSyncDebug = "$path -> HTTP ${conn.responseCode}: ${text.take(160)}"
-        org.json.JSONObject(text)
+        JSONObject(text)
     } catch (t: Exception) {
         lastSyncDebug = "$path -> ${t.javaClass.simpleName}: ${t.message?.take(140)}"
         null
@@ -208,7 +213,7 @@ object Ck {
     // Log in to Stremio with the user's own credentials; the auth key is stored
     // on-device only. Returns null on success, or an error message.
     fun stremioLogin(c: Context, email: String, pass: String): String? {
-        val res = stPost("login", org.json.JSONObject().put("email", email).put("password", pass))
+        val res = stPost("login", JSONObject().put("email", email).put("password", pass))
             ?: return "Couldn't reach Stremio"
         val result = res.optJSONObject("result")
         val key = result?.optString("authKey", "")
@@ -226,14 +231,14 @@ object Ck {
     }
 
     // Cached name/poster per imdbId so we don't hit Cinemeta every report.
-    private val metaBrief = java.util.concurrent.ConcurrentHashMap<String, Pair<String, String?>>()
+    private val metaBrief = ConcurrentHashMap<String, Pair<String, String?>>()
     private fun metaBrief(imdb: String, type: String): Pair<String, String?> {
         // Only successful lookups are cached, so a failed Cinemeta fetch is retried on the next
         // report.
         metaBrief[imdb]?.let { return it }
         val body = get("https://v3-cinemeta.strem.io/meta/$type/$imdb.json") ?: return imdb to null
         return runCatching {
-            val m = org.json.JSONObject(body).getJSONObject("meta")
+            val m = JSONObject(body).getJSONObject("meta")
             val r = m.optString("name", imdb) to m.optString("poster", "").let { if (it.isEmpty()) null else it }
             metaBrief[imdb] = r; r
         }.getOrDefault(imdb to null)
@@ -251,40 +256,40 @@ object Ck {
                 val type = if (ctx.season != null) "series" else "movie"
                 // Series video ids follow the same imdbId:season:episode form as epId.
                 val videoId = if (ctx.season != null) "${ctx.imdbId}:${ctx.season}:${ctx.episode}" else ctx.imdbId
-                val now = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
-                    .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())
+                val now = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+                    .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
                 // pull the existing library entry so we update it in place
-                val got = stPost("datastoreGet", org.json.JSONObject()
+                val got = stPost("datastoreGet", JSONObject()
                     .put("authKey", auth).put("collection", "libraryItem")
-                    .put("ids", org.json.JSONArray().put(ctx.imdbId)).put("all", false))
+                    .put("ids", JSONArray().put(ctx.imdbId)).put("all", false))
                 // Only the first returned entry is used. A failed or empty lookup builds a fresh
                 // item, with name and poster taken from Cinemeta.
-                var item: org.json.JSONObject? = got?.optJSONArray("result")?.optJSONObject(0)
+                var item: JSONObject? = got?.optJSONArray("result")?.optJSONObject(0)
                 if (item == null) {
                     val (nm, po) = metaBrief(ctx.imdbId, type)
-                    item = org.json.JSONObject().put("_id", ctx.imdbId).put("name", nm).put("type", type)
-                        .put("poster", po ?: org.json.JSONObject.NULL).put("removed", false).put("temp", false)
+                    item = JSONObject().put("_id", ctx.imdbId).put("name", nm).put("type", type)
+                        .put("poster", po ?: JSONObject.NULL).put("removed", false).put("temp", false)
                         .put("_ctime", now)
-                        .put("state", org.json.JSONObject().put("timesWatched", 0).put("timeWatched", 0)
+                        .put("state", JSONObject().put("timesWatched", 0).put("timeWatched", 0)
                             .put("overallTimeWatched", 0).put("flaggedWatched", 0).put("watched", "")
                             .put("noNotif", false))
                 }
                 // Resetting removed makes an entry the user had removed from the library show up
                 // again once it is watched.
                 item.put("_mtime", now).put("removed", false)
-                val st = item.optJSONObject("state") ?: org.json.JSONObject()
+                val st = item.optJSONObject("state") ?: JSONObject()
                 st.put("lastWatched", now).put("timeOffset", pos).put("duration", dur)
                     .put("video_id", videoId).put("timeWatched", pos)
                     .put("overallTimeWatched", st.optLong("overallTimeWatched") + 60000)
                 item.put("state", st)
-                stPost("datastorePut", org.json.JSONObject().put("authKey", auth)
-                    .put("collection", "libraryItem").put("changes", org.json.JSONArray().put(item)))
+                stPost("datastorePut", JSONObject().put("authKey", auth)
+                    .put("collection", "libraryItem").put("changes", JSONArray().put(item)))
             }
         }
     }
 
     private fun get(url: String, timeoutMs: Int = 10000): String? = try {
-        val conn = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).apply {
+        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = timeoutMs; readTimeout = timeoutMs
             setRequestProperty("User-Agent", "BelraToPlayer/1.0")
         }
