@@ -231,16 +231,16 @@ object Ck {
     }
 
     // Cached name/poster per imdbId so we don't hit Cinemeta every report.
-    private val metaBrief = ConcurrentHashMap<String, Pair<String, String?>>()
+    private val metaBriefCache = ConcurrentHashMap<String, Pair<String, String?>>()
     private fun metaBrief(imdb: String, type: String): Pair<String, String?> {
         // Only successful lookups are cached, so a failed Cinemeta fetch is retried on the next
         // report.
-        metaBrief[imdb]?.let { return it }
+        metaBriefCache[imdb]?.let { return it }
         val body = get("https://v3-cinemeta.strem.io/meta/$type/$imdb.json") ?: return imdb to null
         return runCatching {
             val m = JSONObject(body).getJSONObject("meta")
             val r = m.optString("name", imdb) to m.optString("poster", "").let { if (it.isEmpty()) null else it }
-            metaBrief[imdb] = r; r
+            metaBriefCache[imdb] = r; r
         }.getOrDefault(imdb to null)
     }
 
