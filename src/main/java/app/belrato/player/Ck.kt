@@ -349,7 +349,7 @@ object Ck {
         return try {
             val streams = JSONObject(body).optJSONArray("streams") ?: return null
             var url: String? = null
-            var subs = ArrayList<Sub>()
+            val subs = ArrayList<Sub>()
             for (i in 0 until streams.length()) {
                 val s = streams.getJSONObject(i)
                 val u = s.optString("url", "")
