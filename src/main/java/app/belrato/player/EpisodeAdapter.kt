@@ -1,5 +1,6 @@
 package app.belrato.player
 
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -41,7 +42,7 @@ class EpisodeAdapter(
             if (e.name.isNotBlank()) append("\n").append(e.name)
             if (!e.aired) append("\n(not aired)")
         }
-        h.label.setTextColor(if (isCurrent) 0xFF9F86FF.toInt() else 0xFFFFFFFF.toInt())
+        h.label.setTextColor(if (isCurrent) 0xFF9F86FF.toInt() else Color.WHITE)
         h.itemView.alpha = if (e.aired) 1f else 0.4f
 
         // Episode still with rounded corners; cleared when there's no image.

@@ -76,7 +76,7 @@ object Updater {
     private fun fileSafe(s: String): String = s.replace(Regex("[^A-Za-z0-9._-]"), "_")
 
     private fun install(activity: Activity, file: File) {
-        if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
             Toast.makeText(
                 activity,
                 "Allow BelraTo Player to install updates, then press Update again",
